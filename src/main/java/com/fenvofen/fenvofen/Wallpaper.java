@@ -442,7 +442,7 @@ public class Wallpaper extends Activity {
         // The liked ids are stored encrypted as a comma separated list
         if(!encryptedLikedIds.equalsIgnoreCase("")) {
             try {
-                likedIds = com.a.a.a.b("ENCRYPTION_KEY_PLACEHOLDER", encryptedLikedIds);
+                likedIds = com.scottyab.aescrypt.AESCrypt.decrypt("ENCRYPTION_KEY_PLACEHOLDER", encryptedLikedIds);
             } catch (GeneralSecurityException e) {
 
             }
@@ -595,7 +595,7 @@ public class Wallpaper extends Activity {
                 }
 
                 try {
-                    encryptedLikedIds = com.a.a.a.a("ENCRYPTION_KEY_PLACEHOLDER", likedIds);
+                    encryptedLikedIds = com.scottyab.aescrypt.AESCrypt.encrypt("ENCRYPTION_KEY_PLACEHOLDER", likedIds);
                 } catch (GeneralSecurityException e) {
 
                 }

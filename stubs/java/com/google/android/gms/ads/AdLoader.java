@@ -1,0 +1,45 @@
+// Stand-in for the ad SDK (not served here): a native ad loader that never gets an ad.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+import com.google.android.gms.ads.formats.UnifiedNativeAd;
+
+public class AdLoader {
+
+    private final AdListener adListener;
+
+    private AdLoader(AdListener adListener) {
+        this.adListener = adListener;
+    }
+
+    public void loadAd(AdRequest adRequest) {
+        adRequest.noFill(new AdRequest.Answer() {
+            @Override
+            public AdListener listener() {
+                return adListener;
+            }
+        });
+    }
+
+    public static class Builder {
+
+        private AdListener adListener;
+
+        public Builder(Context context, String adUnitId) {
+        }
+
+        public Builder forUnifiedNativeAd(UnifiedNativeAd.OnUnifiedNativeAdLoadedListener listener) {
+            return this;
+        }
+
+        public Builder withAdListener(AdListener adListener) {
+            this.adListener = adListener;
+            return this;
+        }
+
+        public AdLoader build() {
+            return new AdLoader(adListener);
+        }
+    }
+}

@@ -1,0 +1,33 @@
+// Stand-in for the ad SDK (not served here): every load made with a request answers "no fill".
+package com.google.android.gms.ads;
+
+import android.os.Handler;
+import android.os.Looper;
+
+public class AdRequest {
+
+    public static final int ERROR_CODE_NO_FILL = 3;
+
+    public static class Builder {
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+
+    // Answers later on the main thread, as the real SDK does, to the listener set by then
+    interface Answer {
+        AdListener listener();
+    }
+
+    void noFill(final Answer answer) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                AdListener listener = answer.listener();
+                if (listener != null) {
+                    listener.onAdFailedToLoad(ERROR_CODE_NO_FILL);
+                }
+            }
+        });
+    }
+}

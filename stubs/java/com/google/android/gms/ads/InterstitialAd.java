@@ -1,0 +1,37 @@
+// Stand-in for the ad SDK (not served here): an interstitial that never gets an ad.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+public class InterstitialAd {
+
+    private AdListener adListener;
+
+    public InterstitialAd(Context context) {
+    }
+
+    public void setAdUnitId(String adUnitId) {
+    }
+
+    public void setAdListener(AdListener adListener) {
+        this.adListener = adListener;
+    }
+
+    public void loadAd(AdRequest adRequest) {
+        adRequest.noFill(new AdRequest.Answer() {
+            @Override
+            public AdListener listener() {
+                return adListener;
+            }
+        });
+    }
+
+    // Is loaded: no ad ever is
+    public boolean a() {
+        return false;
+    }
+
+    // Show: there is nothing to show
+    public void b() {
+    }
+}
