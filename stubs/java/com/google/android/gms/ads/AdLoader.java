@@ -14,12 +14,7 @@ public class AdLoader {
     }
 
     public void loadAd(AdRequest adRequest) {
-        adRequest.noFill(new AdRequest.Answer() {
-            @Override
-            public AdListener listener() {
-                return adListener;
-            }
-        });
+        adRequest.noFill(() -> adListener);
     }
 
     public static class Builder {

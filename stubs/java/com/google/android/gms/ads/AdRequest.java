@@ -4,6 +4,8 @@ package com.google.android.gms.ads;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.util.function.Supplier;
+
 public class AdRequest {
 
     public static final int ERROR_CODE_NO_FILL = 3;
@@ -15,18 +17,10 @@ public class AdRequest {
     }
 
     // Answers later on the main thread, as the real SDK does, to the listener set by then
-    interface Answer {
-        AdListener listener();
-    }
-
-    void noFill(final Answer answer) {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                AdListener listener = answer.listener();
-                if (listener != null) {
-                    listener.onAdFailedToLoad(ERROR_CODE_NO_FILL);
-                }
+    void noFill(Supplier<AdListener> listener) {
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (listener.get() != null) {
+                listener.get().onAdFailedToLoad(ERROR_CODE_NO_FILL);
             }
         });
     }

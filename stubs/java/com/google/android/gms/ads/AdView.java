@@ -18,11 +18,6 @@ public class AdView extends FrameLayout {
     }
 
     public void loadAd(AdRequest adRequest) {
-        adRequest.noFill(new AdRequest.Answer() {
-            @Override
-            public AdListener listener() {
-                return adListener;
-            }
-        });
+        adRequest.noFill(() -> adListener);
     }
 }

@@ -18,12 +18,7 @@ public class InterstitialAd {
     }
 
     public void loadAd(AdRequest adRequest) {
-        adRequest.noFill(new AdRequest.Answer() {
-            @Override
-            public AdListener listener() {
-                return adListener;
-            }
-        });
+        adRequest.noFill(() -> adListener);
     }
 
     // Is loaded: no ad ever is
