@@ -261,7 +261,7 @@ public class Category extends Activity {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (!loaded) {
+                if (!loaded && !isDestroyed()) {
                     if (loadingStep == 0) {
                         loading1.setText("");
                         loading2.setText("");
@@ -468,7 +468,9 @@ public class Category extends Activity {
                 }
 
             } catch (JSONException e1) {
+                result = -1;
             } catch (IOException e2) {
+                result = -1;
             }
 
             return null;
@@ -492,6 +494,9 @@ public class Category extends Activity {
                 } else {
                     adapter.addWallpapers(wallpapers);
                 }
+            } else if (result == -1) {
+                findViewById(R.id.linearLayoutLoading).setVisibility(View.GONE);
+                Toast.makeText(getApplicationContext(), "Please try again", Toast.LENGTH_SHORT).show();
             }
 
         }

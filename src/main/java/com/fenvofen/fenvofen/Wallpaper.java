@@ -89,6 +89,9 @@ public class Wallpaper extends Activity {
     private InterstitialAd interstitialAd;
     private int rateCount = 0;
     private int rateChoice = 0;
+    // Picasso holds its targets only weakly
+    private Target setTarget;
+    private Target downloadTarget;
 
     private void loadAds() {
         // Preload an interstitial when the view counter hits one of the configured values
@@ -230,7 +233,7 @@ public class Wallpaper extends Activity {
         if (findViewById(R.id.progressBarDownload).getVisibility() == View.GONE) {
             findViewById(R.id.progressBarDownload).setVisibility(View.VISIBLE);
         }
-        Picasso.with(getApplicationContext()).load(wallpaperUrl).into(new Target() {
+        Picasso.with(getApplicationContext()).load(wallpaperUrl).into(downloadTarget = new Target() {
             @Override
             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                 try {
@@ -490,7 +493,7 @@ public class Wallpaper extends Activity {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        Picasso.with(getApplicationContext()).load(wallpaperUrl).into(new Target() {
+                        Picasso.with(getApplicationContext()).load(wallpaperUrl).into(setTarget = new Target() {
                             @Override
                             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                                 try {
@@ -745,6 +748,12 @@ public class Wallpaper extends Activity {
                             }
                         }
                     }
+                    try {
+                        encryptedLikedIds = com.scottyab.aescrypt.AESCrypt.encrypt("ENCRYPTION_KEY_PLACEHOLDER", likedIds);
+                    } catch (GeneralSecurityException e) {
+
+                    }
+                    getSharedPreferences("Preferences", Context.MODE_PRIVATE).edit().putString("al", encryptedLikedIds).apply();
                 }
             }
         }

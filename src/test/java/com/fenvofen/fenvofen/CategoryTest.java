@@ -98,6 +98,15 @@ public class CategoryTest {
     }
 
     @Test
+    public void aFailedFetchSaysSoAndStopsLoading() throws Exception {
+        TestSupport.stopBackend();
+        Category category = open("2", "City");
+        TestSupport.settle();
+        assertEquals("Please try again", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, category.findViewById(R.id.linearLayoutLoading).getVisibility());
+    }
+
+    @Test
     public void anUnknownCategoryShowsNothing() {
         Category category = open("99", "None");
         TestSupport.settle();

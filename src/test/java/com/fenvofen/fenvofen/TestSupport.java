@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 final class TestSupport {
 
     private static boolean started;
+    private static Process backend;
     private static PausedExecutorService tasks;
 
     private TestSupport() {
@@ -39,7 +40,7 @@ final class TestSupport {
             started = true;
             return;
         }
-        final Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+        final Process process = backend = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
                 "stubs/backend/Backend.java").redirectErrorStream(true).start();
         Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
         Thread output = new Thread(() -> {
@@ -59,6 +60,13 @@ final class TestSupport {
             Thread.sleep(100);
         }
         started = true;
+    }
+
+    // Stops the stand-in that the tests started; the next setUp() starts it again
+    static synchronized void stopBackend() throws InterruptedException {
+        backend.destroy();
+        backend.waitFor();
+        started = false;
     }
 
     private static boolean listening() {

@@ -19,13 +19,16 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 
 import com.scottyab.aescrypt.AESCrypt;
+import com.squareup.picasso.Picasso;
 
 import java.io.File;
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -160,6 +163,21 @@ public class WallpaperTest {
         TestSupport.until(() -> "Please try again".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(View.VISIBLE, wallpaper.findViewById(R.id.imageButtonSet).getVisibility());
         assertEquals(View.GONE, wallpaper.findViewById(R.id.progressBarSet).getVisibility());
+    }
+
+    @Test
+    public void setAndDownloadFinishWhenMemoryIsCollectedDuringTheLoad() throws Exception {
+        final Wallpaper wallpaper = open("109");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        TestSupport.until(() -> ((ImageView) wallpaper.findViewById(R.id.imageView)).getDrawable() instanceof BitmapDrawable);
+        // The image has left memory, so both loads wait for the network
+        Picasso.with(wallpaper).invalidate("http://api.example/images/109_f.png");
+        wallpaper.findViewById(R.id.imageButtonSet).performClick();
+        wallpaper.findViewById(R.id.imageButtonDownload).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        System.gc();
+        TestSupport.until(() -> wallpaper.findViewById(R.id.progressBarSet).getVisibility() == View.GONE
+                && wallpaper.findViewById(R.id.progressBarDownload).getVisibility() == View.GONE);
     }
 
     @Test
