@@ -91,7 +91,7 @@ public class Category extends Activity {
 
             AdLoader adLoader = builder.withAdListener(new AdListener() {
                 @Override
-                public void a() {
+                public void onAdLoaded() {
                     if (findViewById(R.id.fl_adplaceholder).getVisibility() == View.GONE) {
                         findViewById(R.id.fl_adplaceholder).setVisibility(View.VISIBLE);
                     }
@@ -106,7 +106,7 @@ public class Category extends Activity {
 
                     adView.setAdListener(new AdListener() {
                         @Override
-                        public void a() {
+                        public void onAdLoaded() {
                             if (adView.getVisibility() == View.GONE) {
                                 adView.setVisibility(View.VISIBLE);
                             }
@@ -126,7 +126,7 @@ public class Category extends Activity {
             adView.setAdListener(new AdListener() {
 
                 @Override
-                public void a() {
+                public void onAdLoaded() {
                     if (adView.getVisibility() == View.GONE) {
                         adView.setVisibility(View.VISIBLE);
                     }
@@ -156,7 +156,7 @@ public class Category extends Activity {
 
                         AdLoader adLoader = builder.withAdListener(new AdListener() {
                             @Override
-                            public void a() {
+                            public void onAdLoaded() {
                                 if (findViewById(R.id.fl_adplaceholder).getVisibility() == View.GONE) {
                                     findViewById(R.id.fl_adplaceholder).setVisibility(View.VISIBLE);
                                 }
@@ -170,7 +170,7 @@ public class Category extends Activity {
 
                                 adView.setAdListener(new AdListener() {
                                     @Override
-                                    public void a() {
+                                    public void onAdLoaded() {
                                         if (adView.getVisibility() == View.GONE) {
                                             adView.setVisibility(View.VISIBLE);
                                         }
@@ -204,13 +204,13 @@ public class Category extends Activity {
         headline.setTypeface(condensed);
         button.setTypeface(condensed);
 
-        ((TextView) adView.getHeadlineView()).setText(nativeAd.a());
-        ((Button) adView.getCallToActionView()).setText(nativeAd.e());
+        ((TextView) adView.getHeadlineView()).setText(nativeAd.getHeadline());
+        ((Button) adView.getCallToActionView()).setText(nativeAd.getCallToAction());
 
-        if (nativeAd.d() == null) {
+        if (nativeAd.getIcon() == null) {
             adView.getIconView().setVisibility(View.GONE);
         } else {
-            ((ImageView) adView.getIconView()).setImageDrawable(nativeAd.d().a());
+            ((ImageView) adView.getIconView()).setImageDrawable(nativeAd.getIcon().getDrawable());
             adView.getIconView().setVisibility(View.VISIBLE);
         }
 

@@ -119,7 +119,7 @@ public class Wallpaper extends Activity {
             });
             AdLoader adLoader = builder.withAdListener(new AdListener() {
                 @Override
-                public void a() {
+                public void onAdLoaded() {
                     nativeAdLoaded = true;
                     if (findViewById(R.id.fl_adplaceholder).getVisibility() == View.GONE) {
                         findViewById(R.id.fl_adplaceholder).setVisibility(View.VISIBLE);
@@ -133,7 +133,7 @@ public class Wallpaper extends Activity {
                     adView.loadAd(adRequest);
                     adView.setAdListener(new AdListener() {
                         @Override
-                        public void a() {
+                        public void onAdLoaded() {
                             bannerLoaded = true;
                             if (adView.getVisibility() == View.GONE) {
                                 adView.setVisibility(View.VISIBLE);
@@ -149,7 +149,7 @@ public class Wallpaper extends Activity {
             adView.loadAd(adRequest);
             adView.setAdListener(new AdListener() {
                 @Override
-                public void a() {
+                public void onAdLoaded() {
                     bannerLoaded = true;
                     if(adView.getVisibility() == View.GONE) {
                         adView.setVisibility(View.VISIBLE);
@@ -172,7 +172,7 @@ public class Wallpaper extends Activity {
                         });
                         AdLoader adLoader = builder.withAdListener(new AdListener() {
                             @Override
-                            public void a() {
+                            public void onAdLoaded() {
                                 nativeAdLoaded = true;
                                 if (findViewById(R.id.fl_adplaceholder).getVisibility() == View.GONE) {
                                     findViewById(R.id.fl_adplaceholder).setVisibility(View.VISIBLE);
@@ -185,7 +185,7 @@ public class Wallpaper extends Activity {
                                 adView.loadAd(adRequest);
                                 adView.setAdListener(new AdListener() {
                                     @Override
-                                    public void a() {
+                                    public void onAdLoaded() {
                                         bannerLoaded = true;
                                         if (adView.getVisibility() == View.GONE) {
                                             adView.setVisibility(View.VISIBLE);
@@ -212,14 +212,14 @@ public class Wallpaper extends Activity {
         privacyResourceView.setTypeface(regularTypeface);
         headlineResourceView.setTypeface(regularTypeface);
         ctaResourceView.setTypeface(regularTypeface);
-        ((TextView) adView.getHeadlineView()).setText(nativeAd.a());
-        ((Button) adView.getCallToActionView()).setText(nativeAd.e());
+        ((TextView) adView.getHeadlineView()).setText(nativeAd.getHeadline());
+        ((Button) adView.getCallToActionView()).setText(nativeAd.getCallToAction());
 
-        if (nativeAd.d() == null) {
+        if (nativeAd.getIcon() == null) {
             adView.getIconView().setVisibility(View.GONE);
         } else {
             ((ImageView) adView.getIconView()).setImageDrawable(
-                    nativeAd.d().a());
+                    nativeAd.getIcon().getDrawable());
             adView.getIconView().setVisibility(View.VISIBLE);
         }
 
@@ -288,8 +288,8 @@ public class Wallpaper extends Activity {
 
     private void showInterstitial() {
         MainActivity.spareCounter = 0;
-        if(interstitialAd.a()) {
-            interstitialAd.b();
+        if(interstitialAd.isLoaded()) {
+            interstitialAd.show();
         }
         else {
             // Not ready yet: load a new one and show it as soon as it arrives
@@ -299,9 +299,9 @@ public class Wallpaper extends Activity {
             interstitialAd.loadAd(adRequest);
             interstitialAd.setAdListener(new AdListener() {
                 @Override
-                public void a() {
-                    if(interstitialAd.a()) {
-                        interstitialAd.b();
+                public void onAdLoaded() {
+                    if(interstitialAd.isLoaded()) {
+                        interstitialAd.show();
                     }
                 }
             });

@@ -21,12 +21,12 @@ public class InterstitialAd {
         adRequest.noFill(() -> adListener);
     }
 
-    // Is loaded: no ad ever is
-    public boolean a() {
+    // No ad ever is loaded
+    public boolean isLoaded() {
         return false;
     }
 
-    // Show: there is nothing to show
-    public void b() {
+    // There is nothing to show
+    public void show() {
     }
 }

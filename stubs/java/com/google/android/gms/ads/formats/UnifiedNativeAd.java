@@ -1,22 +1,13 @@
-// Stand-in for the ad SDK (not served here): a native ad, under the names the app calls.
+// Stand-in for the ad SDK (not served here): a native ad.
 package com.google.android.gms.ads.formats;
-
-import android.graphics.drawable.Drawable;
 
 public abstract class UnifiedNativeAd {
 
-    // Headline
-    public abstract String a();
+    public abstract String getHeadline();
 
-    // Call to action
-    public abstract String e();
+    public abstract String getCallToAction();
 
-    // Icon
-    public abstract Image d();
-
-    public abstract static class Image {
-        public abstract Drawable a();
-    }
+    public abstract NativeAd.Image getIcon();
 
     public interface OnUnifiedNativeAdLoadedListener {
         void onUnifiedNativeAdLoaded(UnifiedNativeAd unifiedNativeAd);
