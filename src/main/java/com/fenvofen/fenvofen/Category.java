@@ -306,7 +306,7 @@ public class Category extends Activity {
             Toast.makeText(getApplicationContext(), "No internet connection.", Toast.LENGTH_SHORT).show();
         }
 
-        backButton.setOnClickListener(new android.view.View.OnClickListener() {
+        backButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 Animation myFadeInAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.abc_fade_in);
                 backButton.startAnimation(myFadeInAnimation);
@@ -374,7 +374,7 @@ public class Category extends Activity {
             Picasso.with(getApplicationContext()).load(wallpapers.get(position).get("urlS")).placeholder(R.drawable.placeholder).into(view.image);
             view.idText.setText(wallpapers.get(position).get("wallpaperId"));
 
-            view.image.setOnClickListener(new Button.OnClickListener() {
+            view.image.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
 
                     Intent intent = new Intent(getApplicationContext(), Wallpaper.class);

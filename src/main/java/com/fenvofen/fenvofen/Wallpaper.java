@@ -42,6 +42,7 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.ads.formats.UnifiedNativeAd;
 import com.google.android.gms.ads.formats.UnifiedNativeAdView;
+import com.scottyab.aescrypt.AESCrypt;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 
@@ -445,7 +446,7 @@ public class Wallpaper extends Activity {
         // The liked ids are stored encrypted as a comma separated list
         if(!encryptedLikedIds.equalsIgnoreCase("")) {
             try {
-                likedIds = com.scottyab.aescrypt.AESCrypt.decrypt("ENCRYPTION_KEY_PLACEHOLDER", encryptedLikedIds);
+                likedIds = AESCrypt.decrypt("ENCRYPTION_KEY_PLACEHOLDER", encryptedLikedIds);
             } catch (GeneralSecurityException e) {
 
             }
@@ -598,7 +599,7 @@ public class Wallpaper extends Activity {
                 }
 
                 try {
-                    encryptedLikedIds = com.scottyab.aescrypt.AESCrypt.encrypt("ENCRYPTION_KEY_PLACEHOLDER", likedIds);
+                    encryptedLikedIds = AESCrypt.encrypt("ENCRYPTION_KEY_PLACEHOLDER", likedIds);
                 } catch (GeneralSecurityException e) {
 
                 }
@@ -749,7 +750,7 @@ public class Wallpaper extends Activity {
                         }
                     }
                     try {
-                        encryptedLikedIds = com.scottyab.aescrypt.AESCrypt.encrypt("ENCRYPTION_KEY_PLACEHOLDER", likedIds);
+                        encryptedLikedIds = AESCrypt.encrypt("ENCRYPTION_KEY_PLACEHOLDER", likedIds);
                     } catch (GeneralSecurityException e) {
 
                     }
