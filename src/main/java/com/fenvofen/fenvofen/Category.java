@@ -195,14 +195,14 @@ public class Category extends Activity {
         adView.setCallToActionView(adView.findViewById(R.id.ad_call_to_action));
         adView.setIconView(adView.findViewById(R.id.ad_app_icon));
 
-        TextView adtitle = (TextView) adView.findViewById(R.id.ad_attribution);
+        TextView attribution = (TextView) adView.findViewById(R.id.ad_attribution);
         TextView headline = (TextView) adView.findViewById(R.id.ad_headline);
         Button button = (Button) adView.findViewById(R.id.ad_call_to_action);
 
-        Typeface condensed = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Light.ttf");
-        adtitle.setTypeface(condensed);
-        headline.setTypeface(condensed);
-        button.setTypeface(condensed);
+        Typeface lightTypeface = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Light.ttf");
+        attribution.setTypeface(lightTypeface);
+        headline.setTypeface(lightTypeface);
+        button.setTypeface(lightTypeface);
 
         ((TextView) adView.getHeadlineView()).setText(nativeAd.getHeadline());
         ((Button) adView.getCallToActionView()).setText(nativeAd.getCallToAction());
@@ -249,12 +249,12 @@ public class Category extends Activity {
 
         gridView.setColumnWidth(Math.round(displayMetrics.widthPixels/2) - padding);
 
-        Typeface condensed = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Light.ttf");
-        top.setTypeface(condensed);
-        loading1.setTypeface(condensed);
-        loading2.setTypeface(condensed);
-        loading3.setTypeface(condensed);
-        loading4.setTypeface(condensed);
+        Typeface lightTypeface = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Light.ttf");
+        top.setTypeface(lightTypeface);
+        loading1.setTypeface(lightTypeface);
+        loading2.setTypeface(lightTypeface);
+        loading3.setTypeface(lightTypeface);
+        loading4.setTypeface(lightTypeface);
 
         // Animates the loading dots until the first page has arrived
         final Handler handler = new Handler();
@@ -338,8 +338,8 @@ public class Category extends Activity {
             notifyDataSetChanged();
         }
 
-        public WallpaperAdapter(Activity journal, ArrayList<HashMap<String, String>> wallpapers) {
-            activity = journal;
+        public WallpaperAdapter(Activity activity, ArrayList<HashMap<String, String>> wallpapers) {
+            this.activity = activity;
             this.wallpapers = wallpapers;
         }
 

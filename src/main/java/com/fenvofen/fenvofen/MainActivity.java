@@ -17,7 +17,7 @@ public class MainActivity extends Activity {
     // Wallpaper views at which an interstitial is requested, and the views since the last one
     public static int interstitialFirst = 2;
     public static int interstitialEvery = 4;
-    public static int spareCounter = 0;
+    public static int viewCounter = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -96,8 +96,8 @@ public class Wallpaper extends Activity {
 
     private void loadAds() {
         // Preload an interstitial when the view counter hits one of the configured values
-        MainActivity.spareCounter++;
-        if(MainActivity.interstitialFirst == MainActivity.spareCounter || MainActivity.interstitialEvery == MainActivity.spareCounter) {
+        MainActivity.viewCounter++;
+        if(MainActivity.interstitialFirst == MainActivity.viewCounter || MainActivity.interstitialEvery == MainActivity.viewCounter) {
             MainActivity.interstitialFirst = 0;
             interstitialRequested = true;
             interstitialAd = new InterstitialAd(getApplicationContext());
@@ -209,10 +209,10 @@ public class Wallpaper extends Activity {
         TextView privacyResourceView = (TextView)adView.findViewById(R.id.ad_attribution);
         TextView headlineResourceView = (TextView)adView.findViewById(R.id.ad_headline);
         Button ctaResourceView = (Button)adView.findViewById(R.id.ad_call_to_action);
-        Typeface regularTypeface = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Light.ttf");
-        privacyResourceView.setTypeface(regularTypeface);
-        headlineResourceView.setTypeface(regularTypeface);
-        ctaResourceView.setTypeface(regularTypeface);
+        Typeface lightTypeface = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Light.ttf");
+        privacyResourceView.setTypeface(lightTypeface);
+        headlineResourceView.setTypeface(lightTypeface);
+        ctaResourceView.setTypeface(lightTypeface);
         ((TextView) adView.getHeadlineView()).setText(nativeAd.getHeadline());
         ((Button) adView.getCallToActionView()).setText(nativeAd.getCallToAction());
 
@@ -238,18 +238,18 @@ public class Wallpaper extends Activity {
             @Override
             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                 try {
-                    File MyDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Wallpapers for Galaxy Note8");
-                    if (!MyDir.exists()) {
-                        MyDir.mkdirs();
+                    File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Wallpapers for Galaxy Note8");
+                    if (!dir.exists()) {
+                        dir.mkdirs();
                     }
-                    String Timestamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
-                    File File = new File(MyDir.getPath() + java.io.File.separator + Timestamp + ".jpg");
-                    FileOutputStream OutputStream;
-                    OutputStream = new FileOutputStream(File);
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, OutputStream);
-                    OutputStream.flush();
-                    OutputStream.close();
-                    MediaScannerConnection.scanFile(getApplicationContext(), new String[]{File.getPath()}, new String[]{"image/jpeg"}, null);
+                    String timestamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
+                    File file = new File(dir.getPath() + File.separator + timestamp + ".jpg");
+                    FileOutputStream outputStream;
+                    outputStream = new FileOutputStream(file);
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+                    outputStream.flush();
+                    outputStream.close();
+                    MediaScannerConnection.scanFile(getApplicationContext(), new String[]{file.getPath()}, new String[]{"image/jpeg"}, null);
                     if (findViewById(R.id.progressBarDownload).getVisibility() == View.VISIBLE) {
                         findViewById(R.id.progressBarDownload).setVisibility(View.GONE);
                     }
@@ -288,7 +288,7 @@ public class Wallpaper extends Activity {
     }
 
     private void showInterstitial() {
-        MainActivity.spareCounter = 0;
+        MainActivity.viewCounter = 0;
         if(interstitialAd.isLoaded()) {
             interstitialAd.show();
         }

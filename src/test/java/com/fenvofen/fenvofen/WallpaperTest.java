@@ -56,7 +56,7 @@ public class WallpaperTest {
         preferences.edit().putString("u", "user-" + System.nanoTime()).commit();
         MainActivity.interstitialFirst = 0;
         MainActivity.interstitialEvery = 0;
-        MainActivity.spareCounter = 0;
+        MainActivity.viewCounter = 0;
     }
 
     @After
@@ -268,7 +268,7 @@ public class WallpaperTest {
         Wallpaper wallpaper = open("112");
         wallpaper.findViewById(R.id.imageButtonBack).performClick();
         assertTrue(wallpaper.isFinishing());
-        assertEquals(1, MainActivity.spareCounter);
+        assertEquals(1, MainActivity.viewCounter);
     }
 
     @Test
@@ -278,7 +278,7 @@ public class WallpaperTest {
         assertEquals(0, MainActivity.interstitialFirst);
         wallpaper.onBackPressed();
         assertTrue(wallpaper.isFinishing());
-        assertEquals(0, MainActivity.spareCounter);
+        assertEquals(0, MainActivity.viewCounter);
         TestSupport.settle();
     }
 
