@@ -71,9 +71,7 @@ public class Category extends Activity {
     private void loadAds() {
 
         adView = (AdView) findViewById(R.id.adView);
-        int networkTypeTop = MainActivity.nativeAdOnTop;
-
-        if (networkTypeTop == 1) {
+        if (MainActivity.nativeAdOnTop == 1) {
 
             AdLoader.Builder builder = new AdLoader.Builder(Category.this, "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
 
@@ -136,9 +134,7 @@ public class Category extends Activity {
                 @Override
                 public void onAdFailedToLoad(int errorCode) {
 
-                    int networkTypeBottom = MainActivity.nativeAdOnTopB;
-
-                    if (networkTypeBottom == 1) {
+                    if (MainActivity.nativeAdOnTopB == 1) {
 
                         AdLoader.Builder builder = new AdLoader.Builder(getApplicationContext(), "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
 

@@ -244,8 +244,7 @@ public class Wallpaper extends Activity {
                     }
                     String timestamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
                     File file = new File(dir.getPath() + File.separator + timestamp + ".jpg");
-                    FileOutputStream outputStream;
-                    outputStream = new FileOutputStream(file);
+                    FileOutputStream outputStream = new FileOutputStream(file);
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
                     outputStream.flush();
                     outputStream.close();
